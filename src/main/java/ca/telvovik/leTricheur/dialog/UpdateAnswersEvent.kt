@@ -1,0 +1,6 @@
+package ca.telvovik.leTricheur.dialog
+
+/**
+ * Carries no data. Receiving this type is the whole signal.
+ */
+class UpdateAnswersEvent

@@ -1,0 +1,13 @@
+package ca.telvovik.leTricheur.dialog
+
+import android.view.View
+
+/**
+ * Forwards index 4, which the clicker reads as contestantsAnswer[3].
+ */
+private class VersoViewOnViewCreated10(private val verso: QuestionCard.VersoView) : (View) -> Unit {
+
+    override fun invoke(it: View) {
+        verso.clicker(4)
+    }
+}

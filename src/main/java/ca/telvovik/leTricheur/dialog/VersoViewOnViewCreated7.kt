@@ -1,0 +1,13 @@
+package ca.telvovik.leTricheur.dialog
+
+import android.view.View
+
+/**
+ * Forwards index 1, which the clicker reads as contestantsAnswer[0].
+ */
+private class VersoViewOnViewCreated7(private val verso: QuestionCard.VersoView) : (View) -> Unit {
+
+    override fun invoke(it: View) {
+        verso.clicker(1)
+    }
+}

@@ -1,0 +1,6 @@
+package ca.telvovik.leTricheur.screen
+
+/**
+ * Event class used for when the user pressed back
+ */
+class BackPressedOnResultScreen
