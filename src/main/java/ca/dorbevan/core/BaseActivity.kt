@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity() {
         Prefs.putString(Constants.CURRENT_LANGUAGE, language);
 
 
-        LanguageChangedEvent().postEvent()
+        postEvent(LanguageChangedEvent())
     }
 
     /**

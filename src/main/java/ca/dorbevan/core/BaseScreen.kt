@@ -12,6 +12,7 @@ import ca.dorbevan.core.extension.bundleFromPairs
 import ca.dorbevan.core.extension.skipFrame
 import ca.dorbevan.core.model.ShowOptions
 import ca.dorbevan.core.util.Breadcrumbs
+import kotlin.reflect.KClass
 
 /**
  * Base class for app screens
@@ -107,8 +108,10 @@ open class BaseScreen<T : BaseActivity> : Fragment() {
         }
     }
 
+    fun showScreen(clazz: KClass<out Fragment>) = mainActivity?.showScreen(clazz.java)
+
     fun setFragmentResult(fragmentResult: Bundle?) {
-        mainActivity?.setFragmentResult(fragmentResult)
+        mainActivity?.fragmentResult = fragmentResult
     }
 
     open fun processTouchEvent(ev: MotionEvent): Boolean {
@@ -119,13 +122,13 @@ open class BaseScreen<T : BaseActivity> : Fragment() {
      * Null while the fragment is not attached, so every call through it is skipped rather than
      * failing.
      */
-    val mainActivity: T?
-        get() = activity as T?
+    val mainActivity: T
+        get() = activity as T
 
     @Deprecated("Use mainActivity field", ReplaceWith("this.mainActivity"))
     fun mainActivity() = activity as T?
 
-    fun getFragmentResult() = mainActivity?.getFragmentResult()
+    fun getFragmentResult() = mainActivity?.fragmentResult
 
     companion object {
         val REDIRECTION = "redirection"

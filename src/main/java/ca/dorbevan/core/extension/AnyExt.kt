@@ -27,6 +27,9 @@ fun i(tag: String, message: String) {
     Log.i(tag, message)
 }
 
+@JvmName("iFrom")
+fun i(source: Any, message: String) = source.i(message)
+
 fun w(tag: String, message: String) {
     Log.w(tag, message)
 }
@@ -194,6 +197,9 @@ fun bundleFromPairs(params: Array<out Pair<String, Any?>>?): Bundle {
 
     return bundle
 }
+
+@JvmName("bundleFromVarargPairs")
+fun bundleFromPairs(vararg params: Pair<String, Any?>) = bundleFromPairs(params)
 
 inline fun <T> with(t: T, body: T.() -> Unit) = body.invoke(t)
 

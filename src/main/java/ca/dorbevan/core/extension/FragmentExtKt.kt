@@ -349,6 +349,12 @@ fun Fragment.showKeyboard() {
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 }
 
+@JvmName("showDialogFrom")
+fun showDialog(host: Fragment, frag: DialogFragment) = host.showDialog(frag)
+
+@JvmName("withArgumentsOf")
+fun <T : DialogFragment> withArguments(frag: T, vararg params: Pair<String, Any?>): T = frag.withArguments(*params)
+
 fun Fragment.showDialog(frag: DialogFragment) {
     val ft = childFragmentManager.beginTransaction()
 

@@ -44,7 +44,7 @@ class ExternalYoutubeWebViewClient(var mContext: Context) : WebViewClient() {
         try {
             val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Without the app, the intent stays open to any viewer, such as a browser.
-            if (packageExists(context, packageName)) viewIntent.setPackage(packageName)
+            if (context.packageExists(packageName)) viewIntent.setPackage(packageName)
             context.startActivity(viewIntent)
         } catch (e: Exception) {
             // Retry without the package, in case the pinned app fails to start.

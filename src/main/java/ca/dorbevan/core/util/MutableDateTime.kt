@@ -25,7 +25,7 @@ class MutableDateTime(private val calendar: Calendar) : Serializable {
 
     companion object {
         fun fromString(data : String, format : String) : MutableDateTime {
-            val d = parseDate(data, format)
+            val d = data.parseDate(format)
             return MutableDateTime(calendarWithDate(d))
         }
 

@@ -3,7 +3,7 @@ package ca.dorbevan.core.util
 import android.os.Build
 import java.util.Locale
 
-fun getCurrentLanguage(): String {
+val currentLanguage: String get() {
     val locale = Locale.getDefault()
 
     // Any language other than French falls back to English.

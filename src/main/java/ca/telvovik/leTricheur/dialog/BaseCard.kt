@@ -34,7 +34,7 @@ abstract class BaseCard : DialogFragment() {
      * delay.
      */
     fun show(delay: Long = 200) {
-        view!!.translationX = (screenWidth(this)).toFloat()
+        view!!.translationX = (screenWidth()).toFloat()
         view!!.scaleX = .5f
         view!!.scaleY = .5f
         // Pivots wait a frame because width and height read zero before layout.
@@ -68,17 +68,17 @@ abstract class BaseCard : DialogFragment() {
     fun hide() {
         view!!.pivotX = view!!.width / 2f
         view!!.pivotY = view!!.height / 2f
-        view!!.animate().translationX((-screenWidth(this)).toFloat()).scaleX(.5f).scaleY(.5f).setDuration(ANIMATION_DURATION).setInterpolator(AccelerateInterpolator()).setListener(hideListener).start()
+        view!!.animate().translationX((-screenWidth()).toFloat()).scaleX(.5f).scaleY(.5f).setDuration(ANIMATION_DURATION).setInterpolator(AccelerateInterpolator()).setListener(getHideListener()).start()
     }
 
-    abstract val hideListener: Animator.AnimatorListener
+    abstract fun getHideListener(): Animator.AnimatorListener
 
     /**
      * Cleanup runs even when the card closes without the hide animation. Implementations must
      * accept a null animator.
      */
     override fun onDismiss(dialog: DialogInterface) {
-        hideListener.onAnimationEnd(null)
+        getHideListener().onAnimationEnd(null)
         dismiss()
     }
 
@@ -86,7 +86,7 @@ abstract class BaseCard : DialogFragment() {
      * Same path as onDismiss, for callers that skip the hide animation.
      */
     fun forceDismiss() {
-        hideListener.onAnimationEnd(null)
+        getHideListener().onAnimationEnd(null)
         dismiss()
     }
 }

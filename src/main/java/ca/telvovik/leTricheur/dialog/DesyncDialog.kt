@@ -39,8 +39,8 @@ class DesyncDialog : DialogFragment() {
 
         // Swaps the button for the spinner; nothing in this dialog swaps them back.
         this.view!!.findViewById<BetterTextView>(R.id.syncBtn).onClick {
-            this.view!!.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(false)
-            this.view!!.findViewById<ProgressBar>(R.id.progress).setVisibility(true)
+            view.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(false)
+            view.findViewById<ProgressBar>(R.id.progress).setVisibility(true)
         }
     }
 

@@ -40,16 +40,16 @@ class NoConnectionDialog : DialogFragment() {
         }
 
         this.view!!.findViewById<BetterTextView>(R.id.syncBtn).onClick {
-            this.view!!.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(false)
-            this.view!!.findViewById<ProgressBar>(R.id.progress).setVisibility(true)
+            view.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(false)
+            view.findViewById<ProgressBar>(R.id.progress).setVisibility(true)
             // After 15000 ms the button returns, so the user can retry; each tap starts its own
             // timer.
             delay(15000) {
                 // The view may be gone by the time this runs, making view!! throw; the error is
                 // logged, not rethrown.
                 try {
-                    this.view!!.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(true)
-                    this.view!!.findViewById<ProgressBar>(R.id.progress).setVisibility(false)
+                    this@NoConnectionDialog.view!!.findViewById<BetterTextView>(R.id.syncBtn).setVisibility(true)
+                    this@NoConnectionDialog.view!!.findViewById<ProgressBar>(R.id.progress).setVisibility(false)
                 } catch (ex: Exception) {
                     e("error in noConnection", ex)
                 }

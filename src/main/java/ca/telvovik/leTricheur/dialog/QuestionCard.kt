@@ -166,13 +166,14 @@ class QuestionCard : BaseCard() {
     }
 
     inner class RectoView : Fragment() {
+        val questionCard get() = this@QuestionCard
 
         /**
          * Codes 1 to 4 pick answers 0 to 3, clear any contestant and close the card. Code 5 turns
          * the card to the contestant side. A code with no answer behind it stores a null
          * selection.
          */
-        private val clicker: (Int) -> Unit = {
+        val clicker: (Int) -> Unit = {
             when (it) {
                 1 -> {
                     selectedAnswer = question?.answers?.getOrNull(0)
@@ -328,9 +329,7 @@ class QuestionCard : BaseCard() {
 
                     (this.view?.findViewById(R.id.needle_recto) as ImageView?)?.startAnimation(animVisible)
 
-                    delay(1000) {
-
-                    }
+                    delay(1000, RectoViewOnEvent(this))
 
                 }
                 "3" -> {
@@ -347,6 +346,7 @@ class QuestionCard : BaseCard() {
     }
 
     inner class VersoView : Fragment() {
+        val questionCard get() = this@QuestionCard
 
         /**
          * Codes 1 to 6 pick contestantsAnswer 0 to 5, clear the answer and close the card. Code 7
@@ -430,22 +430,22 @@ class QuestionCard : BaseCard() {
             // Each name arrives through its own subscription. A lookup that yields null leaves the
             // label as "PLAYER n".
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(0)?.contestantId).subscribe {
-                (view.findViewById(R.id.player1Label) as BetterTextView).text = it?.name ?: "PLAYER 1"
+                (view.findViewById(R.id.player1Label) as BetterTextView).text = it?.fullName ?: "PLAYER 1"
             }
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(1)?.contestantId).subscribe {
-                (view.findViewById(R.id.player2Label) as BetterTextView).text = it?.name ?: "PLAYER 2"
+                (view.findViewById(R.id.player2Label) as BetterTextView).text = it?.fullName ?: "PLAYER 2"
             }
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(2)?.contestantId).subscribe {
-                (view.findViewById(R.id.player3Label) as BetterTextView).text = it?.name ?: "PLAYER 3"
+                (view.findViewById(R.id.player3Label) as BetterTextView).text = it?.fullName ?: "PLAYER 3"
             }
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(3)?.contestantId).subscribe {
-                (view.findViewById(R.id.player4Label) as BetterTextView).text = it?.name ?: "PLAYER 4"
+                (view.findViewById(R.id.player4Label) as BetterTextView).text = it?.fullName ?: "PLAYER 4"
             }
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(4)?.contestantId).subscribe {
-                (view.findViewById(R.id.player5Label) as BetterTextView).text = it?.name ?: "PLAYER 5"
+                (view.findViewById(R.id.player5Label) as BetterTextView).text = it?.fullName ?: "PLAYER 5"
             }
             DataStore.getContestantById(question?.contestantsAnswer?.getOrNull(5)?.contestantId).subscribe {
-                (view.findViewById(R.id.player6Label) as BetterTextView).text = it?.name ?: "PLAYER 6"
+                (view.findViewById(R.id.player6Label) as BetterTextView).text = it?.fullName ?: "PLAYER 6"
             }
             (view.findViewById(R.id.cardContainer2) as LinearLayout).setBackgroundColor(theme.light)
             (view.findViewById(R.id.timer2) as View).setBackgroundColor(theme.light)
@@ -554,9 +554,7 @@ class QuestionCard : BaseCard() {
 
                     (this.view?.findViewById(R.id.needle_verso) as ImageView?)?.startAnimation(animVisible)
 
-                    delay(1000) {
-
-                    }
+                    delay(1000, VersoViewOnEvent(this))
 
                 }
                 "3" -> {

@@ -4,7 +4,7 @@ import ca.telvovik.leTricheur.R
 import ca.dorbevan.core.extension.e
 import ca.dorbevan.core.view.BetterTextView
 
-private class RectoViewOnEvent(private val recto: QuestionCard.RectoView) : () -> Unit {
+internal class RectoViewOnEvent(private val recto: QuestionCard.RectoView) : () -> Unit {
 
     override fun invoke() {
         try {

@@ -74,7 +74,7 @@ class ResultCard : BaseCard() {
             val userAnswer = GameManager.getUserAnswerByQuestionId(question?.id ?: 0)
             // With no recorded answer, no dismissal event is posted.
             if (userAnswer != null) {
-                SuccessDialogDismissedEvent(userAnswer.right).postEvent()
+                postEvent(SuccessDialogDismissedEvent(userAnswer.right))
             }
             // Any exception from dismiss is swallowed, so a failed dismiss leaves no trace.
             try {

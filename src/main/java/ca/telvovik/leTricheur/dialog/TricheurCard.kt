@@ -193,8 +193,8 @@ class TricheurCard : BaseCard() {
      * player picks, and 1 is the back, with results. The adapter keeps these two fixed instances
      * and getItem always returns them.
      */
-    val recto = TricheurRectoCard().withArguments("page" to 0)
-    val verso = TricheurRectoCard().withArguments("page" to 1)
+    val recto: TricheurRectoCard = TricheurRectoCard().withArguments("page" to 0)
+    val verso: TricheurRectoCard = TricheurRectoCard().withArguments("page" to 1)
 
     override fun getCount(): Int {
       return 2

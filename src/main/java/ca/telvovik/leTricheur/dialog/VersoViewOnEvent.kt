@@ -4,7 +4,7 @@ import ca.telvovik.leTricheur.R
 import ca.dorbevan.core.extension.e
 import ca.dorbevan.core.view.BetterTextView
 
-private class VersoViewOnEvent(private val verso: QuestionCard.VersoView) : () -> Unit {
+internal class VersoViewOnEvent(private val verso: QuestionCard.VersoView) : () -> Unit {
 
     override fun invoke() {
         try {

@@ -16,6 +16,8 @@ import ca.dorbevan.core.view.BetterTextView
 
 class AccueilScreen : BaseScreen<MainActivity>() {
 
+    override fun shouldShowToolBar() = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_accueil, container, false)
     }

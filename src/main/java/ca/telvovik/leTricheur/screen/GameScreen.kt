@@ -281,10 +281,10 @@ class GameScreen : BaseScreen<MainActivity>() {
                                 currentQuestion = question
                                 if (currentQuestion != null) {
                                     showResults(currentQuestion!!)
-                                    view.findViewById<BetterTextView>(R.id.headerPointsLabel).text = GameManager.currentScore.format("%02d")
+                                    view.findViewById<BetterTextView>(R.id.headerPointsLabel).text = GameManager.getCurrentScore().format("%02d")
                                     // The plural label is used only above 1, so a score of 0 or 1
                                     // shows the singular.
-                                    if (GameManager.currentScore > 1) {
+                                    if (GameManager.getCurrentScore() > 1) {
                                         view.findViewById<BetterTextView>(R.id.headerPointsSub).text = getString(R.string.points)
                                     } else {
                                         view.findViewById<BetterTextView>(R.id.headerPointsSub).text = getString(R.string.point)
@@ -372,8 +372,8 @@ class GameScreen : BaseScreen<MainActivity>() {
                                 currentQuestion = question
                                 if (currentQuestion != null) {
                                     showResults(currentQuestion!!)
-                                    view.findViewById<BetterTextView>(R.id.headerPointsLabel).text = GameManager.currentScore.format("%02d")
-                                    if (GameManager.currentScore > 1) {
+                                    view.findViewById<BetterTextView>(R.id.headerPointsLabel).text = GameManager.getCurrentScore().format("%02d")
+                                    if (GameManager.getCurrentScore() > 1) {
                                         view.findViewById<BetterTextView>(R.id.headerPointsSub).text = getString(R.string.points)
                                     } else {
                                         view.findViewById<BetterTextView>(R.id.headerPointsSub).text = getString(R.string.point)

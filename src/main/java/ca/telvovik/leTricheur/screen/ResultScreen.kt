@@ -20,7 +20,7 @@ import ca.telvovik.leTricheur.event.TrackEventEvent
 import ca.dorbevan.core.BaseScreen
 import ca.dorbevan.core.extension.Consts
 import ca.dorbevan.core.extension.alert
-import ca.dorbevan.core.extension.asBitmap
+import ca.dorbevan.core.extension.getAsBitmap
 import ca.dorbevan.core.extension.colorRes
 import ca.dorbevan.core.extension.dismissProgress
 import ca.dorbevan.core.extension.format
@@ -155,8 +155,8 @@ class ResultScreen : BaseScreen<MainActivity>() {
             DataStore.questions
                     .zipWith(DataStore.tricheur,
                             { questions, tricheur ->
-                                val mainAnswers = GameManager.mainAnswers
-                                val tricheurAnswers = GameManager.tricheurAnswers
+                                val mainAnswers = GameManager.getMainAnswers()
+                                val tricheurAnswers = GameManager.getTricheurAnswers()
 
                                 promiseOnUi {
                                     // The main score counts right answers against regular
@@ -206,7 +206,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
                 // The score is clamped to at least 1, so with no right answers the image URL ends
                 // in "pointage_1x8.jpg". The description reuses this clamped value, so it also
                 // says 1.
-                val score = Math.max(GameManager.mainAnswers.count { it.right }, 1)
+                val score = Math.max(GameManager.getMainAnswers().count { it.right }, 1)
 
                 val content = ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse("http://www.broadcaster.example/shows/quiz/mobile"))
@@ -237,7 +237,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
                                                 // exists. Each share therefore writes over the same
                                                 // "tricheurInstagram.jpg".
                                                 file.createNewFile()
-                                                itemView.scoreContainer.asBitmap.save(file)
+                                                itemView.scoreContainer.getAsBitmap().save(file)
                                                 val uri = Uri.fromFile(file)
                                                 uri
                                             }
@@ -268,7 +268,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
                                                 postEvent(TrackEventEvent.SHARE_INSTAGRAM)
                                             }
                                             .failUi {
-                                                e(this, "Crap", it)
+                                                e("Crap", it)
                                             }
                                             .alwaysUi {
                                                 // The progress shown before the file work is

@@ -2,6 +2,7 @@ package ca.telvovik.leTricheur.service
 
 import android.app.IntentService
 import android.content.Intent
+import ca.telvovik.leTricheur.AppSettings
 import ca.telvovik.leTricheur.TricheurGcmManager
 import com.google.android.gms.gcm.GoogleCloudMessaging
 
@@ -14,7 +15,7 @@ public class GcmIntentService : IntentService("TricheurGcmService") {
 
         // Comparing from the constant side tolerates a null type; only plain data messages notify,
         // and every other type is ignored.
-        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && AppSettings.notificationsEnabled) {
             TricheurGcmManager.triggerNotification(getApplicationContext(), bundle)
         }
     }

@@ -6,6 +6,7 @@ import kotlin.math.floor
 data class IntrasonicEvent(val id: String, val time: Double) {
 
     // Fourth dash-separated part of the id, rounded down
+    @delegate:Transient
     val timerValue: Float by lazy {
         // Example: "quiz-12-open-5.7" gives 5.0.
         floor(idParts.getOrNull(3)?.toDouble().orZero()).toFloat()

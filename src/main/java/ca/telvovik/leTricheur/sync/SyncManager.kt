@@ -96,7 +96,7 @@ object SyncManager {
         intrasonic.stopDecoding()
         intrasonic.startDecoding()
         i(this, "startDecoding on SyncManager")
-        registerForEvents(this)
+        registerForEvents()
     }
 
     fun stop() {
@@ -104,12 +104,12 @@ object SyncManager {
         intrasonic.disconnectFromEngine(eventListener, eventEngine)
         _eventEngine = null
         eventListener = null
-        unregisterForEvents(this)
+        unregisterForEvents()
     }
 
     fun close() {
         intrasonic.stopDecoding()
-        unregisterForEvents(this)
+        unregisterForEvents()
     }
 
     fun restart() {

@@ -12,7 +12,7 @@ data class Contestant (
     /**
      * Returns null unless both names are set, with no fallback to a single name.
      */
-    fun getFullName() : String? {
+    val fullName: String? get() {
          return if (firstName != null && lastName != null) {
               "$firstName ${lastName}"
          } else {

@@ -1,0 +1,5 @@
+package ca.telvovik.leTricheur;
+
+public final class BuildConfig {
+    public static final String BUILD_TYPE = "debug";
+}
