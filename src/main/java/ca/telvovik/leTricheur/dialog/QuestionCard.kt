@@ -156,7 +156,7 @@ class QuestionCard : BaseCard() {
         viewPager.setCurrentItem(0, true)
     }
 
-    private fun getAnswerColor(index: Int): Int {
+    fun getAnswerColor(index: Int): Int {
         // Black marks the selected slot. When selectedAnswer is null, an index past the end of
         // answers also reads as selected, because getOrNull gives null and null == null.
         return if (selectedAnswer == question?.answers?.getOrNull(index))
@@ -165,8 +165,28 @@ class QuestionCard : BaseCard() {
             resources.getColor(R.color.grey)
     }
 
-    inner class RectoView : Fragment() {
-        val questionCard get() = this@QuestionCard
+    /**
+     * A face of the card, shown in its pager: it reads and sets the card's state. Nested, not
+     * inner, since the fragment manager only adds public static fragment classes.
+     */
+    abstract class Face : Fragment() {
+        val questionCard get() = parentFragment as QuestionCard
+        val question get() = questionCard.question
+        val theme get() = questionCard.theme
+        val duration get() = questionCard.duration
+        var selectedAnswer: Answer?
+            get() = questionCard.selectedAnswer
+            set(value) { questionCard.selectedAnswer = value }
+        var selectedContestant: ContestantsAnswer?
+            get() = questionCard.selectedContestant
+            set(value) { questionCard.selectedContestant = value }
+        fun dismiss() = questionCard.dismiss()
+        fun flip() = questionCard.flip()
+        fun flipBack() = questionCard.flipBack()
+        fun getAnswerColor(index: Int) = questionCard.getAnswerColor(index)
+    }
+
+    class RectoView : Face() {
 
         /**
          * Codes 1 to 4 pick answers 0 to 3, clear any contestant and close the card. Code 5 turns
@@ -345,8 +365,7 @@ class QuestionCard : BaseCard() {
 
     }
 
-    inner class VersoView : Fragment() {
-        val questionCard get() = this@QuestionCard
+    class VersoView : Face() {
 
         /**
          * Codes 1 to 6 pick contestantsAnswer 0 to 5, clear the answer and close the card. Code 7

@@ -208,7 +208,22 @@ class TricheurCard : BaseCard() {
     }
   }
 
-  inner class TricheurRectoCard : Fragment() {
+  /**
+   * Nested, not inner, since the fragment manager only adds public static fragment classes: the
+   * card's state is reached through its parent fragment.
+   */
+  class TricheurRectoCard : Fragment() {
+    private val card get() = parentFragment as TricheurCard
+    private val question get() = card.question
+    private var selectedContestant: PublicVote?
+      get() = card.selectedContestant
+      set(value) { card.selectedContestant = value }
+    private var currentEventType: String?
+      get() = card.currentEventType
+      set(value) { card.currentEventType = value }
+    private fun dismiss() = card.dismiss()
+    private fun flip() = card.flip()
+    private fun getDuration() = card.getDuration()
     var page: Int? = null
     var theme = Theme.MAIN
 
@@ -227,7 +242,7 @@ class TricheurCard : BaseCard() {
       view.findViewById<View>(R.id.timer).scaleX = 0f
 
       view.findViewById<BetterTextView>(R.id.title).setText(if (page == 0) R.string.find_tricheur else R.string.public_choice)
-      onClick(view.findViewById<BetterTextView>(R.id.backBtn)) { this@TricheurCard.dismiss() }
+      onClick(view.findViewById<BetterTextView>(R.id.backBtn)) { card.dismiss() }
 
       // lbp is a 1-based slot number. Unlike the getOrNull lookups elsewhere, get throws if
       // publicVote has no entry at lbp - 1.
@@ -305,14 +320,14 @@ class TricheurCard : BaseCard() {
       } else {
         view.findViewById<BetterTextView>(R.id.flipBackBtn).setVisibility(true)
         view.findViewById<RelativeLayout>(R.id.timerContainer).setVisibility(false)
-        view.findViewById<BetterTextView>(R.id.flipBackBtn).onClick { this@TricheurCard.hide() }
+        view.findViewById<BetterTextView>(R.id.flipBackBtn).onClick { card.hide() }
 
         hideAllCheck()
       }
 
       updatePlayersColors()
       updateAnswerTextColors()
-      this@TricheurCard.show(500)
+      card.show(500)
     }
 
 
@@ -394,7 +409,7 @@ class TricheurCard : BaseCard() {
                     val imageView = view!!.findViewById<ImageView>(R.id.tricheur_needle)
                     imageView.startAnimation(anim)
                     view!!.findViewById<LinearLayout>(R.id.pleaseWait).setVisibility(true)
-                    this@TricheurCard.isCancelable = true
+                    card.isCancelable = true
                   } catch (t: Exception) { }
                 }
               }

@@ -7,7 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter
 import android.view.View
 import android.widget.FrameLayout
 import ca.telvovik.leTricheur.R
-import ca.telvovik.leTricheur.dialog.QuestionCard
+import ca.telvovik.leTricheur.dialog.QuestionCard.RectoView
+import ca.telvovik.leTricheur.dialog.QuestionCard.VersoView
 import ca.dorbevan.core.extension.inflateLayout
 import com.ToxicBakery.viewpager.transforms.ABaseTransformer
 import kotlinx.android.synthetic.main.view_question.view.viewPager
@@ -25,9 +26,8 @@ class CardView(context: Context, fm:FragmentManager) : FrameLayout(context) {
         /**
          * The same two fragment instances are returned on every getItem call.
          */
-        val card = QuestionCard()
-        val recto = card.RectoView()
-        val verso = card.VersoView()
+        val recto = RectoView()
+        val verso = VersoView()
 
         override fun getCount(): Int {
             return 2

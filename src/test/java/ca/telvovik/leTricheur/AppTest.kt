@@ -1,0 +1,73 @@
+package ca.telvovik.leTricheur
+
+import android.Manifest.permission
+import android.os.Looper
+import ca.telvovik.leTricheur.screen.AccueilScreen
+import ca.telvovik.leTricheur.screen.LoadingScreen
+import com.intrasonics.Decoder
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ShowServer
+import java.net.BindException
+import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
+
+/** Moves the clock on in short steps, giving the network threads real time between them. */
+fun idle(ms: Long = 300) {
+    var left = ms
+    do {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(minOf(left, 100), TimeUnit.MILLISECONDS)
+        left -= 100
+    } while (left > 0)
+}
+
+/** MainActivity started as a user starts the app, with the microphone allowed. */
+fun launch(): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.RECORD_AUDIO)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+/** Each second of the show from [from] to [to], as the broadcast plays it. */
+fun play(from: Long, to: Long) = (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
+
+/** The show server of stubs/ on the app's configured port, for the tests that fetch a show. */
+object Server {
+    private var server: ShowServer? = null
+
+    fun start() {
+        try {
+            server = ShowServer.start(8088, Paths.get("stubs/server/data"), "tricheur", "letricheur-token")
+        } catch (e: BindException) {
+            // a server of the same data already listens there
+        }
+    }
+
+    fun stop() = server?.stop()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = Server.start()
+        @AfterClass @JvmStatic fun stopServer() { Server.stop() }
+    }
+
+    @Test
+    fun launchShowsLoadingThenHomeWithoutToolbar() {
+        val activity = launch()
+        assertTrue(activity.getCurrentFragment() is LoadingScreen)
+        idle(1000)
+        assertTrue(activity.getCurrentFragment() is AccueilScreen)
+        assertFalse(activity.supportActionBar!!.isShowing)
+    }
+}
