@@ -1,9 +1,11 @@
 package ca.telvovik.leTricheur
 
 import android.Manifest.permission
+import android.net.Uri
 import android.os.Looper
 import ca.telvovik.leTricheur.screen.AccueilScreen
 import ca.telvovik.leTricheur.screen.LoadingScreen
+import ca.telvovik.leTricheur.sync.SyncManager
 import com.intrasonics.Decoder
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -30,8 +32,9 @@ fun idle(ms: Long = 300) {
     } while (left > 0)
 }
 
-/** MainActivity started as a user starts the app, with the microphone allowed. */
+/** MainActivity started as a user starts the app, with the microphone allowed; no show heard yet. */
 fun launch(): MainActivity {
+    SyncManager.activeShowId = -1
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.RECORD_AUDIO)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 }
@@ -39,13 +42,17 @@ fun launch(): MainActivity {
 /** Each second of the show from [from] to [to], as the broadcast plays it. */
 fun play(from: Long, to: Long) = (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
 
+/** The port of the show server that the app's settings name. */
+val serverPort get() = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port
+
 /** The show server of stubs/ on the app's configured port, for the tests that fetch a show. */
 object Server {
-    private var server: ShowServer? = null
+    var server: ShowServer? = null
+        private set
 
     fun start() {
         try {
-            server = ShowServer.start(8088, Paths.get("stubs/server/data"), "tricheur", "letricheur-token")
+            server = ShowServer.start(serverPort, Paths.get("stubs/server/data"), "tricheur", "letricheur-token")
         } catch (e: BindException) {
             // a server of the same data already listens there
         }
