@@ -1,16 +1,13 @@
 package ca.telvovik.leTricheur
 
 import android.Manifest.permission
-import android.net.Uri
 import android.os.Looper
 import ca.telvovik.leTricheur.screen.AccueilScreen
 import ca.telvovik.leTricheur.screen.LoadingScreen
 import ca.telvovik.leTricheur.sync.SyncManager
 import com.intrasonics.Decoder
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ShowServer
+import java.io.File
 import java.net.BindException
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
@@ -43,7 +41,7 @@ fun launch(): MainActivity {
 fun play(from: Long, to: Long) = (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
 
 /** The port of the show server that the app's settings name. */
-val serverPort get() = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port
+val serverPort = Regex("api_base_url\">[^<]*:(\\d+)").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1].toInt()
 
 /** The show server of stubs/ on the app's configured port, for the tests that fetch a show. */
 object Server {
@@ -63,11 +61,6 @@ object Server {
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() = Server.start()
-        @AfterClass @JvmStatic fun stopServer() { Server.stop() }
-    }
 
     @Test
     fun launchShowsLoadingThenHomeWithoutToolbar() {
