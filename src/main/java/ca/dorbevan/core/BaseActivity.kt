@@ -196,7 +196,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Requires a non-null BaseScreen in the fragment container; the cast throws otherwise. The
         // same holds for the menu container below.
         var screen = getCurrentFragment() as BaseScreen<BaseActivity>;
-        showScreen(screen.javaClass, false, false, false, screen.arguments)
+        showScreen(screen.javaClass, false, false, true, screen.arguments)
 
 
         screen = getCurrentMenu() as BaseScreen<BaseActivity>;

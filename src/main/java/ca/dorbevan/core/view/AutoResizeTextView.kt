@@ -16,6 +16,7 @@ class AutoResizeTextView @JvmOverloads constructor(context: Context, attrs: Attr
     private fun initialise() {
         mTestPaint = Paint()
         mTestPaint!!.set(this.paint)
+        mTextSize = textSize
     }
 
     /*
