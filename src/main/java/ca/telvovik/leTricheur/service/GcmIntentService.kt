@@ -1,15 +1,18 @@
 package ca.telvovik.leTricheur.service
 
 import android.app.IntentService
+import android.content.Context
 import android.content.Intent
 import ca.telvovik.leTricheur.AppSettings
 import ca.telvovik.leTricheur.TricheurGcmManager
 import com.google.android.gms.gcm.GoogleCloudMessaging
+import com.pixplicity.easyprefs.library.Prefs
 
 public class GcmIntentService : IntentService("TricheurGcmService") {
 
     protected override fun onHandleIntent(intent: Intent?) {
         val bundle = intent?.getExtras()
+        Prefs.Builder().setContext(this).setMode(Context.MODE_PRIVATE).setPrefsName(packageName).setUseDefaultSharedPreference(true).build()
         val gcm = GoogleCloudMessaging.getInstance(this)
         val messageType = gcm?.getMessageType(intent)
 
