@@ -28,8 +28,9 @@ class Decoder private constructor() {
     private var decoding = false
     private var confidence = DecoderConfidence.NONE
 
-    /** A registered event sequence, sorted by time; events before [next] have fired. */
-    private class Sequence(val events: List<Pair<String, Double>>) { var next = 0 }
+    /** A registered event sequence, sorted by time; events before [next] have fired or passed, an
+     *  event more than [lateMs] behind the timeline (joining mid-show) passing unfired. */
+    private class Sequence(val events: List<Pair<String, Double>>, val lateMs: Int) { var next = 0 }
     private val sequences = HashMap<Long, Sequence>()
     private var latestShow: Long? = null
     private var selectedShow: Long? = null
@@ -49,7 +50,7 @@ class Decoder private constructor() {
                 .map { it.asJsonObject.let { e -> e["id"].asString to e["time"].asDouble } }
                 .sortedBy { it.second }
             onMain {
-                sequences[showId] = Sequence(events)
+                sequences[showId] = Sequence(events, n)
                 latestShow = showId
                 fireDueEvents()
             }
@@ -133,7 +134,7 @@ class Decoder private constructor() {
                 return
             }
             seq.next++
-            eventListener?.onEventEngineEvent(EventEngineEvent(id, now))
+            if (-dueIn <= seq.lateMs) eventListener?.onEventEngineEvent(EventEngineEvent(id, now))
         }
     }
 

@@ -3,7 +3,8 @@
 package com.intrasonics.eventengine
 
 interface IEventEngine {
-    /** [json] is {"events":[{"id":"Q-12-0","time":100.0}, ...]}, times in seconds of the show. */
+    /** [json] is {"events":[{"id":"Q-12-0","time":100.0}, ...]}, times in seconds of the show; an
+     *  event more than [n] ms behind the timeline when it is reached is passed over. */
     fun registerEventSequence(showId: Long, json: String, n: Int)
 }
 

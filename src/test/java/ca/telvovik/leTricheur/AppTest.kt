@@ -2,10 +2,12 @@ package ca.telvovik.leTricheur
 
 import android.Manifest.permission
 import android.os.Looper
+import ca.dorbevan.core.util.BusProvider
 import ca.telvovik.leTricheur.screen.AccueilScreen
 import ca.telvovik.leTricheur.screen.LoadingScreen
 import ca.telvovik.leTricheur.sync.SyncManager
 import com.intrasonics.Decoder
+import de.greenrobot.event.EventBus
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.ShowServer
 import java.io.File
 import java.net.BindException
@@ -30,15 +34,29 @@ fun idle(ms: Long = 300) {
     } while (left > 0)
 }
 
+/** Unregisters what earlier tests left on the event bus (their screens, cards, managers), as in a new process. */
+fun clearBus() = (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(BusProvider) as Map<*, *>)
+        .keys.filterNotNull().forEach { BusProvider.unregister(it) }
+
+/** The last activity [launch] started, to be closed (destroy()) once a test is done with it. */
+var launched: ActivityController<MainActivity>? = null
+
 /** MainActivity started as a user starts the app, with the microphone allowed; no show heard yet. */
 fun launch(): MainActivity {
+    clearBus()
     SyncManager.activeShowId = -1
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.RECORD_AUDIO)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    return Robolectric.buildActivity(MainActivity::class.java).also { launched = it }.setup().get().also { idle() }
 }
 
-/** Each second of the show from [from] to [to], as the broadcast plays it. */
-fun play(from: Long, to: Long) = (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
+/**
+ * Each second of the show from [from] to [to], as the broadcast plays it; from here on frames come
+ * as the clock moves on, rather than each frame moving it on 15 ms, so the clock keeps to the show.
+ */
+fun play(from: Long, to: Long) {
+    ShadowChoreographer.setPaused(true)
+    (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
+}
 
 /** The port of the show server that the app's settings name. */
 val serverPort = Regex("api_base_url\">[^<]*:(\\d+)").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1].toInt()

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +37,12 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(permission.RECORD_AUDIO, permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(permission.RECORD_AUDIO, permission.INTERNET, permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
+        // Frames come as the clock moves on, instead of each frame moving the clock (15 ms a frame
+        // while an animation runs), so that "wait" and "play" keep to the show's time.
+        ShadowChoreographer.setPaused(true)
+        // no Play services' advertising-id service here (the Facebook SDK binds to it)
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("steps", "wait 1500").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         File("target/start").mkdirs()

@@ -99,7 +99,8 @@ object GameManager {
     }
 
     fun onEvent(event: TricheurDialogDismissedEvent) {
-        event.question?.id?.let {
+        // The result page closes with no pick, which must not replace the pick already recorded.
+        event.question?.id?.takeIf { event.selectedContestant != null || userAnswers?.get(it) == null }?.let {
             DataStore.tricheur
                 .subscribe {
                     // The -1 id marks tricheur entries, which the milestone checks in

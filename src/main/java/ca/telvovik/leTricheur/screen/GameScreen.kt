@@ -257,9 +257,10 @@ class GameScreen : BaseScreen<MainActivity>() {
                     val answer = GameManager.getUserAnswerByQuestionId(question.id)
                     i(this, "EVENT : answer " + answer)
                     // This is the list position of the question that was current before this
-                    // event, with 0 used while the list is not loaded. If that question is not in
-                    // the list, indexOf returns -1.
-                    val currentQuestionPosition = questions?.indexOf(currentQuestion!!) ?: 0
+                    // event, with 0 used while the list is not loaded or no question was current
+                    // yet (a game just shown). If that question is not in the list, indexOf
+                    // returns -1.
+                    val currentQuestionPosition = currentQuestion?.let { questions?.indexOf(it) } ?: 0
                     i(this, "EVENT : currentQuestionPosition " + currentQuestionPosition)
 
                     // A null answer means the user has not answered this question, and each action
@@ -520,11 +521,9 @@ class GameScreen : BaseScreen<MainActivity>() {
             // Only one desync dialog exists at a time. ShowDetectedEvent clears the reference so a
             // later desync can show it again.
             if (desyncDialog == null && event.showDesyncDialog) {
-                promiseOnUi {
-                    mainActivity.vibrate()
-                    desyncDialog = DesyncDialog()
-                    showDialog(this, desyncDialog!!)
-                }
+                mainActivity.vibrate()
+                desyncDialog = DesyncDialog()
+                showDialog(this, desyncDialog!!)
             }
         }
     }
