@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The app's start under Robolectric, its host here: MainActivity launched as on a phone, driven by
  * the steps in -Dsteps ("wait MS", "tap ID_NAME", "hear CODEWORD", "play FROM TO" hears each second
- * of the show in turn, "back"), with the microphone and storage allowed. After each step it prints
- * the texts on screen and writes target/start/N.png, dialogs included.
+ * of the show in turn, "back"), with the microphone, the internet and storage allowed. After each
+ * step it prints the texts on screen and writes target/start/N.png, dialogs included.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

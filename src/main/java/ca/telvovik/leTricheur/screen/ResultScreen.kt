@@ -38,6 +38,7 @@ import ca.dorbevan.core.extension.showProgress
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.FacebookSdk
 import com.facebook.share.Sharer
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
@@ -63,6 +64,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        FacebookSdk.sdkInitialize(activity.applicationContext)
         mainActivity.setHeader(getString(R.string.game_in_complete))
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         questionAdapter = QuestionAdapter()
