@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
  * The app's start under Robolectric, its host here: MainActivity launched as on a phone, driven by
@@ -59,16 +57,6 @@ class Start {
             println("== ${n + 1}. $step")
             roots().forEach { texts(it).forEach { text -> println("   $text") } }
             File("target/start/${n + 1}.png").outputStream().use { screenshot(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-    }
-
-    /** Moves the clock on in short steps, giving the network threads real time between them. */
-    private fun idle(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(minOf(left, 100), TimeUnit.MILLISECONDS)
-            left -= 100
         }
     }
 
