@@ -75,7 +75,7 @@ abstract class GcmManager {
         }
     }
 
-    private fun eventNotification(context: Context, eventTitle: String, eventMessage: String, link: DeepLink?) {
+    private fun eventNotification(context: Context, eventTitle: String, eventMessage: String?, link: DeepLink?) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // With no link, the notification opens activityClass; "int" links go out as a broadcast
         // with action packageName + ".ACTION_DEEP_LINK"; any other type opens ACTION_VIEW.

@@ -52,8 +52,8 @@ class GcmManagerTest {
         assertEquals("Def", n.extras.getString(Notification.EXTRA_TITLE)); assertEquals("Hello", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(0xFF2196F3.toInt(), n.color)
         shadowOf(n.contentIntent).run { assertTrue(isActivity); assertEquals(Activity::class.java.name, savedIntent.component!!.className) }
-        TestGcm.triggerNotification(app, Bundle().apply { putString("t", "T"); putString("m", "Again") })
+        TestGcm.triggerNotification(app, Bundle().apply { putString("t", "T") })
         n = nm.allNotifications.single()
-        assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE)); assertNull(n.extras.getCharSequence(Notification.EXTRA_TEXT))
     }
 }

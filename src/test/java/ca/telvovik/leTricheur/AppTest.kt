@@ -1,6 +1,11 @@
 package ca.telvovik.leTricheur
 
 import android.Manifest.permission
+import android.app.Service
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.ConnectivityManager.TYPE_MOBILE
+import android.net.NetworkInfo.DetailedState
 import android.os.Looper
 import ca.dorbevan.core.util.BusProvider
 import ca.telvovik.leTricheur.screen.AccueilScreen
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.server.ShowServer
 import java.io.File
 import java.net.BindException
@@ -56,6 +62,27 @@ fun launch(): MainActivity {
 fun play(from: Long, to: Long) {
     ShadowChoreographer.setPaused(true)
     (from..to).forEach { Decoder.getInstance().hear(it); idle(1000) }
+}
+
+/** The phone's network on or off, then the connectivity broadcast that the system sends, unless told not to. */
+fun network(on: Boolean, broadcast: Boolean = true) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(TYPE_MOBILE,
+        ShadowNetworkInfo.newInstance(if (on) DetailedState.CONNECTED else DetailedState.DISCONNECTED, TYPE_MOBILE, 0, true, on))
+    if (broadcast) app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    idle()
+}
+
+/** A push as GCM sends it: its RECEIVE broadcast, then each service that the app starts for it, run to its end. */
+fun push(title: String?, message: String?) {
+    val app = RuntimeEnvironment.getApplication()
+    app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.packageName)
+        .apply { title?.let { putExtra("title", it) }; message?.let { putExtra("message", it) } })
+    idle()
+    generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+        val service = Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create().startCommand(0, 1).get()
+        repeat(50) { if (!shadowOf(service).isStoppedBySelf) idle(100) }
+    }
 }
 
 /** The port of the show server that the app's settings name. */

@@ -1,10 +1,6 @@
 package ca.telvovik.leTricheur
 
 import android.Manifest.permission
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.ConnectivityManager.TYPE_MOBILE
-import android.net.NetworkInfo.DetailedState
 import android.os.Vibrator
 import android.support.v7.widget.SwitchCompat
 import android.view.View
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,13 +49,6 @@ class HomeTest {
 
     /** How long the phone vibrated since the last call. */
     private fun vibrated() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds.also { ShadowVibrator.reset() }
-
-    private fun network(on: Boolean, broadcast: Boolean = true) {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(TYPE_MOBILE,
-            ShadowNetworkInfo.newInstance(if (on) DetailedState.CONNECTED else DetailedState.DISCONNECTED, TYPE_MOBILE, 0, true, on))
-        if (broadcast) app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        idle()
-    }
 
     @Test
     fun helpOpensFromToolbarAndClosesWithItsIcon() {

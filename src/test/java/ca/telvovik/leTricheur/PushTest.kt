@@ -2,8 +2,6 @@ package ca.telvovik.leTricheur
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import ca.telvovik.leTricheur.service.GcmIntentService
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -11,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,23 +38,19 @@ class PushTest {
     }
 
     @Test
-    fun messageNotifiesWithDefaultTitleUnlessTurnedOff() {
-        val app = RuntimeEnvironment.getApplication()
-        val manager = app.getSystemService(NotificationManager::class.java)
-        val nm = shadowOf(manager)
-        val service = Robolectric.buildService(GcmIntentService::class.java).create().get()
-        val handle = GcmIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }
-        fun push(vararg extras: Pair<String, String>): Notification? {
+    fun broadcastMessageNotifiesWithDefaultTitleUnlessTurnedOff() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        fun notified(title: String?, message: String?): Notification? {
             manager.cancelAll()
-            handle.invoke(service, Intent(app, GcmIntentService::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
-            return nm.allNotifications.singleOrNull()
+            push(title, message)
+            return shadowOf(manager).allNotifications.singleOrNull()
         }
-        val n = push("title" to "Ce soir", "message" to "Le quiz commence")!!
+        val n = notified("Ce soir", "Le quiz commence")!!
         assertEquals("Ce soir", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Le quiz commence", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
-        assertEquals("Le Tricheur", push("message" to "m")!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Le Tricheur", notified(null, "m")!!.extras.getString(Notification.EXTRA_TITLE))
         AppSettings.notificationsEnabled = false
-        assertEquals(null, push("title" to "t", "message" to "m"))
+        assertEquals(null, notified("t", "m"))
     }
 }

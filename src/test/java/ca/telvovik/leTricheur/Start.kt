@@ -1,6 +1,8 @@
 package ca.telvovik.leTricheur
 
 import android.Manifest.permission
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -25,8 +27,10 @@ import java.io.File
 /**
  * The app's start under Robolectric, its host here: MainActivity launched as on a phone, driven by
  * the steps in -Dsteps ("wait MS", "tap ID_NAME", "hear CODEWORD", "play FROM TO" hears each second
- * of the show in turn, "back"), with the microphone, the internet and storage allowed. After each
- * step it prints the texts on screen and writes target/start/N.png, dialogs included.
+ * of the show in turn, "back", "push TITLE|MESSAGE" sends GCM's broadcast and prints the
+ * notifications it shows, "offline" and "online" set the network and send its broadcast), with the
+ * microphone, the internet and storage allowed. After each step it prints the texts on screen and
+ * writes target/start/N.png, dialogs included.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,18 +47,28 @@ class Start {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("steps", "wait 1500").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        val notifications = app.getSystemService(NotificationManager::class.java)
         File("target/start").mkdirs()
         steps.forEachIndexed { n, step ->
             val words = step.split(Regex("\\s+"))
+            println("== ${n + 1}. $step")
             when (words[0]) {
                 "wait" -> idle(words[1].toLong())
                 "tap" -> { roots().firstNotNullOf { it.findViewById<View>(app.resources.getIdentifier(words[1], "id", app.packageName)) }.performClick(); idle(300) }
                 "hear" -> { Decoder.getInstance().hear(words[1].toLong()); idle(300) }
                 "play" -> for (second in words[1].toLong()..words[2].toLong()) { Decoder.getInstance().hear(second); idle(1000) }
                 "back" -> { activity.onBackPressed(); idle(300) }
+                "push" -> {
+                    val shown = shadowOf(notifications).allNotifications
+                    val parts = step.substringAfter(' ').split('|')
+                    push(parts[0].ifEmpty { null }, parts.getOrNull(1))
+                    (shadowOf(notifications).allNotifications - shown).forEach {
+                        println("   notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}")
+                    }
+                }
+                "offline", "online" -> network(words[0] == "online")
                 else -> throw IllegalArgumentException("unknown step: $step")
             }
-            println("== ${n + 1}. $step")
             roots().forEach { texts(it).forEach { text -> println("   $text") } }
             File("target/start/${n + 1}.png").outputStream().use { screenshot(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
