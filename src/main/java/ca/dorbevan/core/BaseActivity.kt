@@ -1,5 +1,6 @@
 package ca.dorbevan.core
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
@@ -73,8 +74,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Stops what onCreate started, before the activity is torn down.
-        stopKovenant()
+        // Stops what onCreate started, before the activity is torn down. Kovenant serves the whole
+        // process, so only the task's root activity stops it, not one opened above it.
+        if (isTaskRoot) stopKovenant()
         super.onDestroy()
     }
 
@@ -88,10 +90,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     /**
-     * Check for update using hockeyapp, skipped for release builds
+     * Check for update using hockeyapp, skipped for release builds (the app's build, not this
+     * library's: a release build is not debuggable)
      */
     protected fun checkForUpdates() {
-        if (!"release".equals("release", ignoreCase = true)) {
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             UpdateManager.register(this, hockeyAppId());
         }
     }
@@ -499,8 +502,8 @@ abstract class BaseActivity : AppCompatActivity() {
             if (bundle != null) {
                 frag.arguments = bundle;
             }
-            // Adds on top of the menu container rather than replacing what is there.
-            trans.add(menuContainer(), frag as Fragment);
+            // Replaces what the menu container holds, so a reload leaves one menu.
+            trans.replace(menuContainer(), frag as Fragment);
             trans.commitAllowingStateLoss();
         } catch (e: Exception) {
             e("Error while changing menu", e);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import ca.dorbevan.core.extension.generateLocalPlaceholder
 import ca.dorbevan.core.extension.registerForEvents
 import ca.dorbevan.core.extension.unregisterForEvents
 import ca.dorbevan.core.model.ShowOptions
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 /** A test-only host: the app's layout gives the screen and menu containers. */
@@ -93,6 +95,16 @@ class BaseActivityTest {
     }
 
     @Test
+    fun backgroundWorkStillRunsAfterAnActivityOpenedAboveIsClosed() {
+        val a = testActivity()
+        Robolectric.buildActivity(TestActivity::class.java).setup().also { shadowOf(it.get()).setIsTaskRoot(false) }.pause().stop().destroy()
+        var loaded = false
+        a.generateLocalPlaceholder("http://example.test/none.png") { loaded = true }
+        repeat(20) { if (!loaded) idle(100) }
+        assertTrue(loaded)
+    }
+
+    @Test
     fun languageIsSavedReappliedAndToggled() {
         val saved = Locale.getDefault()
         try {
@@ -110,6 +122,7 @@ class BaseActivityTest {
             val before = a.getCurrentFragment()
             a.showScreen(ScreenB::class.java); idle()
             a.toggleLanguage(); idle()
+            assertEquals(1, a.supportFragmentManager.fragments.count { it is ScreenC })
             assertEquals("en", Prefs.getString("pref::current_lang", null))
             val after = a.getCurrentFragment()
             assertTrue(after is ScreenA); assertNotSame(before, after)

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rx.Observable
+import rx.schedulers.TestScheduler
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 class Resp : WeSendResponse<String, String, String>()
 class Req(private val ok: Boolean) : SpiceRequest<Resp>(Resp::class.java) {
@@ -55,6 +57,14 @@ class RestTest {
         assertEquals(listOf(1, 2), Observable.just("a", "b", "c").switchCase(map).toList().toBlocking().single())
         assertEquals(listOf(1, 2), Observable.just("A", "b").switchCase({ it.lowercase() }, map).toList().toBlocking().single())
         assertEquals(listOf(11, 22), Observable.just(1, 2).flatMerge({ just(it * 10) }, { a, b -> a + b }).toList().toBlocking().single())
+        // a cold source, its inner results finishing in reverse order
+        var subscriptions = 0
+        val clock = TestScheduler()
+        val merged = ArrayList<String>()
+        Observable.just(1, 2, 3).doOnSubscribe { subscriptions++ }
+            .flatMerge({ Observable.just(it * 10).delay(40L - it * 10, TimeUnit.MILLISECONDS, clock) }, { a, b -> "$a:$b" }).subscribe { merged += it }
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertEquals(listOf("1:10", "2:20", "3:30"), merged); assertEquals(1, subscriptions)
         val seen = ArrayList<Pair<Int, Boolean>>()
         val main = Thread.currentThread()
         Observable.just(5).subscribeOnNewThread().subscribeMainThread { seen += it to (Thread.currentThread() == main) }

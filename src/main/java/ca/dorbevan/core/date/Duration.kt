@@ -19,7 +19,7 @@ class Duration(time: Long) : Serializable {
 
   operator fun plus(other: Duration): Duration = c + other.c
   operator fun minus(other: Duration): Duration = c - other.c
-  operator fun compareTo(other: Duration): Int = millis - other.millis
+  operator fun compareTo(other: Duration): Int = millis.compareTo(other.millis)
 
   /**
    * Ties return other.
@@ -64,6 +64,6 @@ class Duration(time: Long) : Serializable {
     return this
   }
 
-  val millis: Int
-    get() = c.timeInMillis.toInt()
+  val millis: Long
+    get() = c.timeInMillis
 }

@@ -39,10 +39,10 @@ fun Bitmap.rotateAndScale(degree: Float, scale: Float = 1f): Bitmap {
 
 @Throws(IOException::class)
 fun Bitmap.save(file: File, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG, quality: Int = 80) {
-    val out = FileOutputStream(file)
-    compress(format, quality, out)
-    out.flush()
-    out.close()
+    FileOutputStream(file).use { out ->
+        compress(format, quality, out)
+        out.flush()
+    }
 }
 
 /**

@@ -7,6 +7,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlin.math.sign
 
 fun Date.isToday() = isSameDay(dateNow())
 fun Calendar.isToday() = isSameDay(now())
@@ -131,11 +132,12 @@ fun Calendar.copy() : Calendar = calendarWithDate(time)
 operator fun Calendar.minus(other: Calendar) : Duration = Duration (timeInMillis - other.timeInMillis)
 operator fun Calendar.plus(other: Calendar) : Duration = Duration (timeInMillis + other.timeInMillis)
 /**
- * toInt keeps only the low 32 bits, so spans past about 24.8 days wrap.
+ * The span moves the time as a Long: add() takes an Int, which spans past about 24.8 days
+ * overflow.
  */
-infix operator fun Calendar.plus(duration: Duration) : Calendar = copy().apply { add(Calendar.MILLISECOND, duration.calendar.timeInMillis.toInt()) }
-infix operator fun Calendar.minus(duration: Duration) : Calendar = copy().apply { add(Calendar.MILLISECOND, duration.calendar.timeInMillis.toInt() * -1) }
-fun Calendar.compareTo(another: Calendar) : Int = minus(another).millis
+infix operator fun Calendar.plus(duration: Duration) : Calendar = copy().apply { timeInMillis += duration.calendar.timeInMillis }
+infix operator fun Calendar.minus(duration: Duration) : Calendar = copy().apply { timeInMillis -= duration.calendar.timeInMillis }
+fun Calendar.compareTo(another: Calendar) : Int = minus(another).millis.sign
 
 /**
  * Zero-based: Sunday is 0 and Saturday is 6.

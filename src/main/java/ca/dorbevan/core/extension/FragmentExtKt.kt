@@ -77,8 +77,8 @@ fun Context.getLocalPlaceholder(path: String, small: Boolean = false, sampleSize
             inPurgeable = true
         }
 
-        val btm = BitmapFactory.decodeStream(assets.open(if (small) "small/" + file else file), null, options)
-        BitmapDrawable(resources, btm)
+        val btm = assets.open(if (small) "small/" + file else file).use { BitmapFactory.decodeStream(it, null, options) }
+        if (btm == null) null else BitmapDrawable(resources, btm)
     } catch (e: Exception) {
         System.gc()
         null

@@ -51,10 +51,12 @@ fun ImageView.setRemoteImage(uri: String?, listener: Callback? = null, usePicass
             // view.
             return@promiseOnUi
         }
-        // A null or blank uri clears the image instead of loading.
+        // A null or blank uri clears the image instead of loading, and counts as a failed load.
         if (!uri.isNullOrBlank())
             Picasso.with(context).load(uri).into(this, listener)
-        else
+        else {
             setImageBitmap(null)
+            listener?.onError()
+        }
     }
 }

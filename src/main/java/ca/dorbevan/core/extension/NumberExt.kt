@@ -3,11 +3,11 @@ package ca.dorbevan.core.extension
 import java.text.DecimalFormat
 
 /**
- * Keeps at most two decimals and drops trailing zeros: 3.10 gives "3.1", 3.0 gives "3".
+ * Keeps at most digits decimals and drops trailing zeros: 3.10 gives "3.1", 3.0 gives "3".
  */
-fun Double.format(digits: Int) = DecimalFormat("#.##").format(this)
+fun Double.format(digits: Int) = DecimalFormat("#.##").apply { maximumFractionDigits = digits }.format(this)
 
-fun Double.formatOne(digits: Int) = DecimalFormat("#.#").format(this)
+fun Double.formatOne(digits: Int) = DecimalFormat("#.#").apply { maximumFractionDigits = digits }.format(this)
 
 /**
  * Uses the default locale, so separators can vary by device.

@@ -9,7 +9,8 @@ import java.net.URLEncoder
  * Uppercases the first letter of each space-separated word and rejoins them with single spaces.
  */
 fun String.toTitleCase(): String {
-    val words = split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    // Empty words, from leading or repeated spaces, are dropped.
+    val words = split(" ".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
     val sb = StringBuffer()
     for (i in words.indices) {
         sb.append(Character.toUpperCase(words[i][0]))

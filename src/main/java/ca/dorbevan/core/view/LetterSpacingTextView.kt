@@ -18,7 +18,8 @@ class LetterSpacingTextView @JvmOverloads constructor(context: Context, attrs: A
 
             applySpacing(); }
 
-    private var originalText: CharSequence? = ""
+    // No initial value is stored: the super constructor's setText has set it already.
+    private var originalText: CharSequence? = null
 
     override fun setText(text: CharSequence, type: TextView.BufferType) {
         // Keeps the unspaced text so getText returns what the caller set, not the padded copy.

@@ -20,8 +20,9 @@ fun <T> Observable<T>.subscribeMainThread(onNext: (T) -> Unit) {
 fun <T, U, X> Observable<T>.flatMerge(func: (T) -> Observable<U>, func2: (T, U) -> X): Observable<X> {
     val c = this.cache()
     // Pairs results by position: the nth inner item is zipped with the nth source item, and func2
-    // gets (source, inner).
-    return this.flatMap { func(it) }.zipWith(c) { a, b -> func2(b, a) }
+    // gets (source, inner). Both sides read the cache, so the source is subscribed once, and
+    // concatMap keeps the inner items in source order.
+    return c.concatMap { func(it) }.zipWith(c) { a, b -> func2(b, a) }
 }
 
 fun <T> Observable<T>.ifThen(predicate: (T) -> Boolean, ifTrue: Observable<T>, ifFalse: Observable<T> = Observable.empty()): Observable<T> {

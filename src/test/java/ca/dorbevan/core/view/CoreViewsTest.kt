@@ -75,6 +75,9 @@ class CoreViewsTest {
         assertEquals(1, backs)
         val spaced = LetterSpacingTextView(ctx).apply { text = "abc"; spacing = 9f }
         assertEquals("abc", spaced.text.toString()); assertEquals(5, spaced.length())
+        val inflated = LetterSpacingTextView(ctx, attrs(android.R.attr.text to "abc"))
+        assertEquals("abc", inflated.text.toString())
+        inflated.spacing = 9f; assertEquals(5, inflated.length())
         val list = NoScrollListView(ctx); var touched = -1
         list.setDistance(7)
         list.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_list_item_1, listOf("a", "b", "c")) as BaseAdapter)
