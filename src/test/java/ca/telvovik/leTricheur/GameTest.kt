@@ -1,5 +1,6 @@
 package ca.telvovik.leTricheur
 
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -56,6 +58,24 @@ class GameTest {
         repeat(30) { if (activity.getCurrentFragment() !is GameScreen) idle(100) }
         idle()
     }
+
+    /** The show from its cheater question on: joined there, the decoder would fire every earlier event at once. */
+    private fun cheaterQuestionOnly() {
+        val show = DataStore.showData!!
+        SyncManager.processData(150001, ShowDataResponse(show.contestants, show.questions.filter { it.questionType == 3 },
+                show.contestantIdTricheur, show.gameResultTimeCode, show.advertisements))
+        idle()
+    }
+
+    /** The activity recreated as on a configuration change: its screens and cards restored from its saved state. */
+    private fun recreate() {
+        val state = Bundle()
+        launched!!.pause().saveInstanceState(state).stop().destroy()
+        activity = Robolectric.buildActivity(MainActivity::class.java).also { launched = it }.setup(state).get()
+        idle()
+    }
+
+    private val restoredCard get() = game.childFragmentManager.findFragmentByTag("dialog")
 
     private fun face(card: Fragment?, page: Int) = card!!.childFragmentManager.fragments[page].view!!
     private fun text(view: View?, id: Int) = view!!.findViewById<TextView>(id).text.toString()
@@ -98,11 +118,7 @@ class GameTest {
 
     @Test
     fun cheaterPickIsRecordedWhenTheCardClosesAndTheResultPageShowsTheVotes() {
-        // The show from its cheater question on: joined there, the decoder would fire every earlier event at once.
-        val show = DataStore.showData!!
-        SyncManager.processData(150001, ShowDataResponse(show.contestants, show.questions.filter { it.questionType == 3 },
-                show.contestantIdTricheur, show.gameResultTimeCode, show.advertisements))
-        idle()
+        cheaterQuestionOnly()
         play(356, 361)
         tap(face(game.tricheurCard, 0), R.id.player4)
         assertNull(GameManager.getUserAnswerByQuestionId(1))
@@ -113,6 +129,22 @@ class GameTest {
         assertEquals("38%", text(face(game.tricheurCard, 1), R.id.player4Percent))
         play(402, 410)
         assertTrue(activity.getCurrentFragment() is ResultScreen)
+    }
+
+    @Test
+    fun aQuestionCardComesBackWithTheRecreatedActivity() {
+        play(19, 22)
+        recreate()
+        assertEquals("Quelle ville est la capitale du Québec?", text(face(restoredCard, 0), R.id.questionLabel))
+    }
+
+    @Test
+    fun aCheaterCardComesBackWithTheRecreatedActivity() {
+        cheaterQuestionOnly()
+        play(356, 361)
+        recreate()
+        assertEquals(activity.getString(R.string.find_tricheur), text(face(restoredCard, 0), R.id.title))
+        assertNull(GameManager.getUserAnswerByQuestionId(1))
     }
 
     @Test

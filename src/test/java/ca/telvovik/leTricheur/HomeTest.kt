@@ -116,6 +116,10 @@ class HomeTest {
     fun connectivityBroadcastsReachConnectionAndGameScreens() {
         Server.start()
         val activity = connection()
+        network(true)
+        assertNull(activity.screenDialog())
+        assertEquals(0L, vibrated())
+        network(false)
         network(false)
         assertTrue(activity.screenDialog() is NoConnectionDialog)
         assertEquals(500L, vibrated())

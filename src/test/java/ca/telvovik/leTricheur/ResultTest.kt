@@ -103,14 +103,14 @@ class ResultTest {
     fun scorePictureByScore() {
         GameManager.start()
         GameManager.reset()
-        val q = (1..8).map { Question(it, 0, 0, 0, 0, null, mutableListOf(Answer(1, null, true)), null, null) }
-        val pictures = (0..8).map { n -> if (n > 0) answer(q[n - 1], true); GameManager.getScoreImage(8) }
+        val q = (1..9).map { Question(it, 0, 0, 0, 0, null, mutableListOf(Answer(1, null, true)), null, null) }
+        val pictures = (0..9).map { n -> if (n > 0) answer(q[n - 1], true); GameManager.getScoreImage(9) }
         val (a, i, c) = listOf(R.drawable.apprenti, R.drawable.intermediare, R.drawable.champion)
-        assertEquals(listOf(a, a, a, a, i, i, i, c, c), pictures)
+        assertEquals(listOf(a, a, a, a, i, i, i, c, c, c), pictures)
     }
 
     @Test
-    fun facebookShareOpensTheSdkDialogWithTheScoreAtLeastOne() {
+    fun facebookShareOpensTheSdkDialogWithTheScoreAndItsPictureAtLeastOne() {
         shadowOf(app).grantPermissions(permission.INTERNET)
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         val button = results()[0].findViewById<View>(R.id.facebookShare)
@@ -125,7 +125,7 @@ class ResultTest {
         val params = share()
         assertEquals("http://www.broadcaster.example/shows/quiz/mobile", params.getString("link"))
         assertEquals("http://static.broadcaster.example/shows/quiz/mobile/images/pointage_1x8.jpg", params.getString("picture"))
-        assertEquals("J’ai obtenu 1 sur 8 au jeu Le Tricheur !", params.getString("description"))
+        assertEquals("J’ai obtenu 0 sur 8 au jeu Le Tricheur !", params.getString("description"))
         (activity.getCurrentFragment() as ResultScreen).questions!!.take(2).forEach { answer(it, true) }
         assertEquals("J’ai obtenu 2 sur 8 au jeu Le Tricheur !", share().getString("description"))
     }

@@ -131,9 +131,10 @@ object GameManager {
     }
 
     fun getScoreImage(questionNumber: Int): Int {
-        // Scores 7–8 map to champion, 4–6 to intermediare, and any other score to apprenti.
+        // Scores from 7 up to questionNumber map to champion, 4–6 to intermediare, and any other
+        // score to apprenti.
         return when (getCurrentScore()) {
-            in 7..8 -> R.drawable.champion
+            in 7..questionNumber -> R.drawable.champion
             in 4..6 -> R.drawable.intermediare
             else -> R.drawable.apprenti
         }

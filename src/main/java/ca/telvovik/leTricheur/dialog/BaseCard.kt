@@ -2,6 +2,7 @@ package ca.telvovik.leTricheur.dialog
 
 import android.animation.Animator
 import android.content.DialogInterface
+import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.view.KeyEvent
 import android.view.animation.AccelerateInterpolator
@@ -14,8 +15,17 @@ import ca.dorbevan.core.extension.skipFrame
 
 abstract class BaseCard : DialogFragment() {
 
+    // Set while the card's state is saved: a teardown then (a configuration change) brings it back.
+    private var stateSaved = false
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        stateSaved = true
+    }
+
     override fun onResume() {
         super.onResume()
+        stateSaved = false
         // Same back handling as the other dialogs, so cards also restart instead of closing.
         dialog.setOnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -75,9 +85,11 @@ abstract class BaseCard : DialogFragment() {
 
     /**
      * Cleanup runs even when the card closes without the hide animation. Implementations must
-     * accept a null animator.
+     * accept a null animator. A card torn down after its state was saved is not closed: it comes
+     * back with the new activity.
      */
     override fun onDismiss(dialog: DialogInterface) {
+        if (stateSaved) return
         getHideListener().onAnimationEnd(null)
         dismiss()
     }

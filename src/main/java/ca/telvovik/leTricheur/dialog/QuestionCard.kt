@@ -538,13 +538,17 @@ class QuestionCard : BaseCard() {
             (view!!.findViewById(R.id.player6Check) as BetterImageView).setVisibility(selectedContestant == question?.contestantsAnswer?.getOrNull(5))
         }
 
+        // Black marks the chosen contestant, as getAnswerColor does for the answers.
+        private fun getPlayerColor(index: Int): Int =
+            resources.getColor(if (selectedContestant == question?.contestantsAnswer?.getOrNull(index)) R.color.black else R.color.grey)
+
         private fun updatePlayerTextColors() {
-            (view!!.findViewById(R.id.player1Label) as BetterTextView).setTextColor(getAnswerColor(0))
-            (view!!.findViewById(R.id.player2Label) as BetterTextView).setTextColor(getAnswerColor(1))
-            (view!!.findViewById(R.id.player3Label) as BetterTextView).setTextColor(getAnswerColor(2))
-            (view!!.findViewById(R.id.player4Label) as BetterTextView).setTextColor(getAnswerColor(3))
-            (view!!.findViewById(R.id.player5Label) as BetterTextView).setTextColor(getAnswerColor(4))
-            (view!!.findViewById(R.id.player6Label) as BetterTextView).setTextColor(getAnswerColor(5))
+            (view!!.findViewById(R.id.player1Label) as BetterTextView).setTextColor(getPlayerColor(0))
+            (view!!.findViewById(R.id.player2Label) as BetterTextView).setTextColor(getPlayerColor(1))
+            (view!!.findViewById(R.id.player3Label) as BetterTextView).setTextColor(getPlayerColor(2))
+            (view!!.findViewById(R.id.player4Label) as BetterTextView).setTextColor(getPlayerColor(3))
+            (view!!.findViewById(R.id.player5Label) as BetterTextView).setTextColor(getPlayerColor(4))
+            (view!!.findViewById(R.id.player6Label) as BetterTextView).setTextColor(getPlayerColor(5))
         }
 
         /**

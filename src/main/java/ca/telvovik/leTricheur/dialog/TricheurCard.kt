@@ -224,8 +224,8 @@ class TricheurCard : BaseCard() {
     private fun dismiss() = card.dismiss()
     private fun flip() = card.flip()
     private fun getDuration() = card.getDuration()
+    private val theme get() = card.theme
     var page: Int? = null
-    var theme = Theme.MAIN
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
       return inflater.inflate(R.layout.fragment_tricheur, container, false)

@@ -23,7 +23,8 @@ import ca.dorbevan.core.view.BetterTextView
 class ConnectionScreen : BaseScreen<MainActivity>() {
 
     /**
-     * Set whenever a no-connection dialog is shown, and never reset to null.
+     * Set whenever a no-connection dialog is shown, and reset to null once it is dismissed on
+     * reconnection.
      */
     var noConnectionDialog: NoConnectionDialog? = null
 
@@ -55,10 +56,11 @@ class ConnectionScreen : BaseScreen<MainActivity>() {
         if (event.isConnected && noConnectionDialog != null) {
             mainActivity.vibrate()
             noConnectionDialog?.dismiss()
+            noConnectionDialog = null
             view!!.findViewById<ProgressBar>(R.id.loadingProgress).visibility = View.VISIBLE
 
-        } else {
-            // Every other event creates and shows a new dialog.
+        } else if (!event.isConnected && noConnectionDialog == null) {
+            // A disconnection shows the dialog unless one is already up.
             noConnectionDialog = NoConnectionDialog()
             mainActivity.vibrate()
             showDialog(noConnectionDialog!!)

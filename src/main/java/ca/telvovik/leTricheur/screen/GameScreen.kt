@@ -256,11 +256,10 @@ class GameScreen : BaseScreen<MainActivity>() {
                 event.eventType.equals("Q", true) -> DataStore.getQuestionById(event.questionId!!).subscribe { question ->
                     val answer = GameManager.getUserAnswerByQuestionId(question.id)
                     i(this, "EVENT : answer " + answer)
-                    // This is the list position of the question that was current before this
-                    // event, with 0 used while the list is not loaded or no question was current
-                    // yet (a game just shown). If that question is not in the list, indexOf
+                    // This is the list position of the question named in this event, with 0 used
+                    // while the list is not loaded. If that question is not in the list, indexOf
                     // returns -1.
-                    val currentQuestionPosition = currentQuestion?.let { questions?.indexOf(it) } ?: 0
+                    val currentQuestionPosition = questions?.indexOf(question) ?: 0
                     i(this, "EVENT : currentQuestionPosition " + currentQuestionPosition)
 
                     // A null answer means the user has not answered this question, and each action

@@ -205,9 +205,8 @@ class ResultScreen : BaseScreen<MainActivity>() {
                     }
                 })
 
-                // The score is clamped to at least 1, so with no right answers the image URL ends
-                // in "pointage_1x8.jpg". The description reuses this clamped value, so it also
-                // says 1.
+                // The picture's score is clamped to at least 1, so with no right answers the image
+                // URL ends in "pointage_1x8.jpg". The description gives the real score.
                 val score = Math.max(GameManager.getMainAnswers().count { it.right }, 1)
 
                 val content = ShareLinkContent.Builder()
@@ -215,7 +214,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
                         .setImageUrl(Uri.parse("http://static.broadcaster.example/shows/quiz/mobile/images/pointage_" + score + "x8.jpg"))
                         .setContentTitle(getString(R.string.share_title))
                         .setContentDescription(getString(R.string.share_message,
-                                score,
+                                GameManager.getMainAnswers().count { it.right },
                                 questions?.count { it.questionType in 0..2 } ?: 0))
                         .build()
 
@@ -231,15 +230,17 @@ class ResultScreen : BaseScreen<MainActivity>() {
                     rxPermission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .subscribe {
                                 if (it) {
-                                    promiseOnUi { showProgress(R.string.loading) }
-                                            .then {
+                                    // The score picture is drawn on the UI thread, where its
+                                    // views live; the file is written on a worker.
+                                    promiseOnUi { showProgress(R.string.loading); itemView.scoreContainer.getAsBitmap() }
+                                            .then { bitmap ->
                                                 val extStorageDirectory = Environment.getExternalStorageDirectory().toString()
                                                 val file = File(extStorageDirectory, "tricheurInstagram.jpg")
                                                 // createNewFile does nothing if the file already
                                                 // exists. Each share therefore writes over the same
                                                 // "tricheurInstagram.jpg".
                                                 file.createNewFile()
-                                                itemView.scoreContainer.getAsBitmap().save(file)
+                                                bitmap.save(file)
                                                 val uri = Uri.fromFile(file)
                                                 uri
                                             }

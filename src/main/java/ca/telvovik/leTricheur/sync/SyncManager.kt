@@ -100,6 +100,7 @@ object SyncManager {
     }
 
     fun stop() {
+        killDelay?.let { cancelDelay(it) }
         intrasonic.stopDecoding()
         intrasonic.disconnectFromEngine(eventListener, eventEngine)
         _eventEngine = null
@@ -108,6 +109,7 @@ object SyncManager {
     }
 
     fun close() {
+        killDelay?.let { cancelDelay(it) }
         intrasonic.stopDecoding()
         unregisterForEvents()
     }

@@ -104,6 +104,10 @@ class SyncManagerTest {
         assertEquals(emptyList<Any>(), posted())
         idle(1000)
         assertEquals(listOf(DesyncedEvent()), posted())
+        hear(70)
+        SyncManager.stop()
+        idle(36000)
+        assertEquals(emptyList<Any>(), posted())
     }
 
     @Test
