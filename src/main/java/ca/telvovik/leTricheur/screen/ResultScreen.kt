@@ -207,14 +207,15 @@ class ResultScreen : BaseScreen<MainActivity>() {
 
                 // The picture's score is clamped to at least 1, so with no right answers the image
                 // URL ends in "pointage_1x8.jpg". The description gives the real score.
-                val score = Math.max(GameManager.getMainAnswers().count { it.right }, 1)
+                val rightAnswers = GameManager.getMainAnswers().count { it.right }
+                val score = Math.max(rightAnswers, 1)
 
                 val content = ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse("http://www.broadcaster.example/shows/quiz/mobile"))
                         .setImageUrl(Uri.parse("http://static.broadcaster.example/shows/quiz/mobile/images/pointage_" + score + "x8.jpg"))
                         .setContentTitle(getString(R.string.share_title))
                         .setContentDescription(getString(R.string.share_message,
-                                GameManager.getMainAnswers().count { it.right },
+                                rightAnswers,
                                 questions?.count { it.questionType in 0..2 } ?: 0))
                         .build()
 
