@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Forwards index 7, which makes the clicker flip the card back.
  */
-private class VersoViewOnViewCreated13(private val verso: QuestionCard.VersoView) : (View) -> Unit {
+private class VersoViewFlipBackClick(private val verso: QuestionCard.VersoView) : (View) -> Unit {
 
     override fun invoke(it: View) {
         verso.clicker(7)

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Forwards index 1, which the clicker reads as contestantsAnswer[0].
  */
-private class VersoViewOnViewCreated7(private val verso: QuestionCard.VersoView) : (View) -> Unit {
+private class VersoViewPlayer1Click(private val verso: QuestionCard.VersoView) : (View) -> Unit {
 
     override fun invoke(it: View) {
         verso.clicker(1)

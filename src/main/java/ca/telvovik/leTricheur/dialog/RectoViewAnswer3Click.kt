@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click listener that forwards index 2, choosing the third answer.
  */
-private class RectoViewOnViewCreated3(private val recto: QuestionCard.RectoView) : (View) -> Unit {
+private class RectoViewAnswer3Click(private val recto: QuestionCard.RectoView) : (View) -> Unit {
 
     override fun invoke(it: View) {
         recto.clicker(2)

@@ -14,7 +14,7 @@ import rx.functions.Action1
  * Fills player slot 5 with the contestant's name and image. A null contestant passes null for
  * both, but the slot is still made visible.
  */
-private class VersoViewOnViewCreated5(private val view: View) : Action1<Contestant?> {
+private class VersoViewPlayer5Filler(private val view: View) : Action1<Contestant?> {
 
     override fun call(contestant: Contestant?) {
         view.findViewById<BetterTextView>(R.id.player5Label).text = contestant?.fullName

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Index 4 makes the clicker flip the card instead of answering.
  */
-private class RectoViewOnViewCreated5(private val recto: QuestionCard.RectoView) : (View) -> Unit {
+private class RectoViewFlipClick(private val recto: QuestionCard.RectoView) : (View) -> Unit {
 
     override fun invoke(it: View) {
         recto.clicker(4)

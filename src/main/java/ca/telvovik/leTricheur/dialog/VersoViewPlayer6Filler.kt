@@ -11,14 +11,14 @@ import ca.dorbevan.core.view.BetterTextView
 import rx.functions.Action1
 
 /**
- * Fills player slot 1 with the contestant's name and image. A null contestant passes null for
+ * Fills player slot 6 with the contestant's name and image. A null contestant passes null for
  * both, but the slot is still made visible.
  */
-private class VersoViewOnViewCreated1(private val view: View) : Action1<Contestant?> {
+private class VersoViewPlayer6Filler(private val view: View) : Action1<Contestant?> {
 
     override fun call(contestant: Contestant?) {
-        view.findViewById<BetterTextView>(R.id.player1Label).text = contestant?.fullName
-        view.findViewById<BetterImageView>(R.id.player1ic).setRemoteImage(contestant?.imgUrl)
-        view.findViewById<LinearLayout>(R.id.player1).setVisibility(true)
+        view.findViewById<BetterTextView>(R.id.player6Label).text = contestant?.fullName
+        view.findViewById<BetterImageView>(R.id.player6ic).setRemoteImage(contestant?.imgUrl)
+        view.findViewById<LinearLayout>(R.id.player6).setVisibility(true)
     }
 }

@@ -11,14 +11,14 @@ import ca.dorbevan.core.view.BetterTextView
 import rx.functions.Action1
 
 /**
- * Fills player slot 6 with the contestant's name and image. A null contestant passes null for
+ * Fills player slot 3 with the contestant's name and image. A null contestant passes null for
  * both, but the slot is still made visible.
  */
-private class VersoViewOnViewCreated6(private val view: View) : Action1<Contestant?> {
+private class VersoViewPlayer3Filler(private val view: View) : Action1<Contestant?> {
 
     override fun call(contestant: Contestant?) {
-        view.findViewById<BetterTextView>(R.id.player6Label).text = contestant?.fullName
-        view.findViewById<BetterImageView>(R.id.player6ic).setRemoteImage(contestant?.imgUrl)
-        view.findViewById<LinearLayout>(R.id.player6).setVisibility(true)
+        view.findViewById<BetterTextView>(R.id.player3Label).text = contestant?.fullName
+        view.findViewById<BetterImageView>(R.id.player3ic).setRemoteImage(contestant?.imgUrl)
+        view.findViewById<LinearLayout>(R.id.player3).setVisibility(true)
     }
 }

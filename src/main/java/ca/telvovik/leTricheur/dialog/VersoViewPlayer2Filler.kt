@@ -11,14 +11,14 @@ import ca.dorbevan.core.view.BetterTextView
 import rx.functions.Action1
 
 /**
- * Fills player slot 4 with the contestant's name and image. A null contestant passes null for
+ * Fills player slot 2 with the contestant's name and image. A null contestant passes null for
  * both, but the slot is still made visible.
  */
-private class VersoViewOnViewCreated4(private val view: View) : Action1<Contestant?> {
+private class VersoViewPlayer2Filler(private val view: View) : Action1<Contestant?> {
 
     override fun call(contestant: Contestant?) {
-        view.findViewById<BetterTextView>(R.id.player4Label).text = contestant?.fullName
-        view.findViewById<BetterImageView>(R.id.player4ic).setRemoteImage(contestant?.imgUrl)
-        view.findViewById<LinearLayout>(R.id.player4).setVisibility(true)
+        view.findViewById<BetterTextView>(R.id.player2Label).text = contestant?.fullName
+        view.findViewById<BetterImageView>(R.id.player2ic).setRemoteImage(contestant?.imgUrl)
+        view.findViewById<LinearLayout>(R.id.player2).setVisibility(true)
     }
 }
