@@ -24,10 +24,10 @@ class BetterViewPager : ViewPager {
         promiseOnUi{
             // Reflection: this name must match ViewPager's private field, or the lookup throws
             // inside the promise.
-            val interpolatorField = ViewPager::class.java.getDeclaredField("mScroller")
-            interpolatorField.setAccessible(true)
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.setAccessible(true)
             val fixedScroller = FixedSpeedScroller(this.context, duration)
-            interpolatorField.set(this@BetterViewPager, fixedScroller)
+            scrollerField.set(this@BetterViewPager, fixedScroller)
         }
 
     }

@@ -1,6 +1,6 @@
 package ca.telvovik.leTricheur.dialog
 
 /**
- * key carries userAnswer.right when ResultCard finishes hiding.
+ * Posted when ResultCard finishes hiding; right is the recorded answer's userAnswer.right.
  */
-data class SuccessDialogDismissedEvent(val key: Boolean)
+data class SuccessDialogDismissedEvent(val right: Boolean)
