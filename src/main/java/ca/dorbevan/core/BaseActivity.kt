@@ -370,14 +370,14 @@ abstract class BaseActivity : AppCompatActivity() {
                     frag.arguments = bundle;
                 }
                 if (options.add) {
-                    trans.add(fragmentContainer(), frag as Fragment);
+                    trans.add(fragmentContainer(), frag);
 
                 } else {
                     //TODO : delete, why we remove when we use replace right after
                     if (getCurrentFragment() != null) {
                         trans.remove(getCurrentFragment())
                     }
-                    trans.replace(fragmentContainer(), frag as Fragment);
+                    trans.replace(fragmentContainer(), frag);
                 }
 
                 if (options.backstack) {
@@ -388,7 +388,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // fragment is a BaseScreen. Otherwise sharedElementDescriptions are ignored.
                 if (lollipopOrHigher()) {
                     if (frag is BaseScreen<*>) {
-                        (frag as BaseScreen<*>).initTransitions(this);
+                        frag.initTransitions(this);
 
 
                         for (element in sharedElementDescriptions) {
@@ -443,9 +443,9 @@ abstract class BaseActivity : AppCompatActivity() {
                         frag.arguments = bundle;
                     }
                     if (add) {
-                        trans.add(fragmentContainer(), frag as Fragment);
+                        trans.add(fragmentContainer(), frag);
                     } else {
-                        trans.replace(fragmentContainer(), frag as Fragment);
+                        trans.replace(fragmentContainer(), frag);
                     }
                     if (backstack) {
                         trans.addToBackStack(null);
@@ -453,7 +453,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     //start shared element transition
                     if (lollipopOrHigher()) {
                         if (frag is BaseScreen<*>) {
-                            (frag as BaseScreen<*>).initTransitions(this@BaseActivity);
+                            frag.initTransitions(this@BaseActivity);
 
 
                             for (element in sharedElementDescriptions) {
@@ -503,7 +503,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 frag.arguments = bundle;
             }
             // Replaces what the menu container holds, so a reload leaves one menu.
-            trans.replace(menuContainer(), frag as Fragment);
+            trans.replace(menuContainer(), frag);
             trans.commitAllowingStateLoss();
         } catch (e: Exception) {
             e("Error while changing menu", e);

@@ -37,7 +37,7 @@ object GameManager {
         i("currentScorePercent - question number: ${questions!!.filter { it.questionType in 0..2 }.count()}")
         // Denominator counts only questions of type 0..2. Example: 6 right of 9 gives 66.67.
         // Requires questions to be loaded by trackQuestion first.
-        return ((getCurrentScore().toFloat() / questions!!.filter { it.questionType in 0..2 }.count().toFloat()) * 100).toFloat()
+        return (getCurrentScore().toFloat() / questions!!.filter { it.questionType in 0..2 }.count().toFloat()) * 100
     }
 
     fun reset() {

@@ -18,8 +18,7 @@ class AlreadyAnsweredDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_already_answered, container)
-        return view
+        return inflater.inflate(R.layout.fragment_already_answered, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -242,8 +242,7 @@ class QuestionCard : BaseCard() {
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-            val view = inflater.inflate(R.layout.view_question_recto, container, false)
-            return view
+            return inflater.inflate(R.layout.view_question_recto, container, false)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -347,7 +346,7 @@ class QuestionCard : BaseCard() {
                     val animVisible = AnimationUtils.loadAnimation(context, R.anim.timer_animator)
                     animVisible.interpolator = LinearInterpolator()
 
-                    (this.view?.findViewById(R.id.needle_recto) as ImageView?)?.startAnimation(animVisible)
+                    this.view?.findViewById<ImageView>(R.id.needle_recto)?.startAnimation(animVisible)
 
                     delay(1000, RectoViewOnEvent(this))
 
@@ -575,7 +574,7 @@ class QuestionCard : BaseCard() {
                     val animVisible = AnimationUtils.loadAnimation(context, R.anim.timer_animator)
                     animVisible.interpolator = LinearInterpolator()
 
-                    (this.view?.findViewById(R.id.needle_verso) as ImageView?)?.startAnimation(animVisible)
+                    this.view?.findViewById<ImageView>(R.id.needle_verso)?.startAnimation(animVisible)
 
                     delay(1000, VersoViewOnEvent(this))
 

@@ -242,8 +242,7 @@ class ResultScreen : BaseScreen<MainActivity>() {
                                                 // "tricheurInstagram.jpg".
                                                 file.createNewFile()
                                                 bitmap.save(file)
-                                                val uri = Uri.fromFile(file)
-                                                uri
+                                                Uri.fromFile(file)
                                             }
                                             .successUi {
                                                 val share = Intent(Intent.ACTION_SEND)
