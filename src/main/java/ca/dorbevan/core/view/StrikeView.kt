@@ -15,7 +15,7 @@ class StrikeView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         setWillNotDraw(false)
         paint = Paint()
         paint.style = Paint.Style.STROKE
-        paint.color = -0x7300
+        paint.color = 0xFFFF8D00.toInt()
         paint.strokeWidth = context.resources.getDimension(R.dimen.dealsadap_originalPrice_strokesize)
         paint.isAntiAlias = true
     }

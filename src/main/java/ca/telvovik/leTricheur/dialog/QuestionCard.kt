@@ -608,10 +608,10 @@ class QuestionCard : BaseCard() {
         // back it is the other way round. With nothing selected, the face alone decides, and the
         // chosen value goes out as null.
         override fun onAnimationEnd(animation: Animator?) {
-            i("EVENT : ${"onAnimationEnd"}")
+            i("EVENT : onAnimationEnd")
             // A null page counts as the front.
             if ((currentPage ?: 0) == 0) {
-                i("EVENT : ${"CardDialogDismissedEventByAnswer"}")
+                i("EVENT : CardDialogDismissedEventByAnswer")
                 i("Question: $question Answer :${selectedAnswer?.answer}")
                 if (selectedAnswer == null && selectedContestant != null) {
                     postEvent(CardDialogDismissedEventByContestant(question, selectedContestant))
@@ -620,7 +620,7 @@ class QuestionCard : BaseCard() {
                 }
 
             } else {
-                i("EVENT : ${"CardDialogDismissedEventByContestant"}")
+                i("EVENT : CardDialogDismissedEventByContestant")
                 if (selectedAnswer != null && selectedContestant == null) {
                     postEvent(CardDialogDismissedEventByAnswer(question, selectedAnswer))
                 } else {
@@ -633,7 +633,7 @@ class QuestionCard : BaseCard() {
 
         override fun onAnimationCancel(animation: Animator?) {
 
-            i("EVENT : ${"onAnimationCancel"}")
+            i("EVENT : onAnimationCancel")
         }
 
         override fun onAnimationRepeat(animation: Animator?) {
