@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The sample game 150001 followed as a user plays it (J7-J10). */
+/** The sample game 150001 followed as a user plays it. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
 
